@@ -1,0 +1,11 @@
+package com.torrotix.commons.fileutils.filelister;
+
+import java.io.File;
+
+interface FileMatcher {
+
+    File getBase();
+
+    Iterable<String> matches();
+
+}
