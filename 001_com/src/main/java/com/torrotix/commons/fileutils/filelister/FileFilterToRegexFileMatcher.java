@@ -1,12 +1,13 @@
 package com.torrotix.commons.fileutils.filelister;
 
+import com.torrotix.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.FileFilterToRegex;
-import com.torrotix.commons.util.iterator.files.Files;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -48,7 +49,8 @@ final class FileFilterToRegexFileMatcher implements FileMatcher {
         // that only the tentative matches have to be tested against excludes.
         
         Set<String> tentativeMatches = new HashSet<>();
-        for (File file: Files.eachFileAndDirectoryRecursive(base)) {
+        for (Iterator<?> files = FileUtils.getDirectoryFilesAndDirectories(base); files.hasNext();) {
+            File file = (File) files.next();
             String path = relativize(file);
             if (log.isDebugEnabled()) {
                 log.debug("Matching path " + path);
