@@ -1,0 +1,7 @@
+package com.torrotix.commons.fileutils.filelister;
+
+public enum FileType {
+    REGULAR,
+    DIRECTORY,
+    SYMLINK
+}
