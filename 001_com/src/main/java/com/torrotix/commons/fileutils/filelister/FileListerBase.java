@@ -3,6 +3,7 @@ package com.torrotix.commons.fileutils.filelister;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -111,6 +112,9 @@ abstract class FileListerBase extends FileLister {
             if (log.isTraceEnabled()) {
                 log.trace("Base matcher found path " + path);
             }
+            if (!isTraversedTo(path)) {
+                continue;
+            }
 
             File      file      = new File(base, path);
             TypedFile typed     = null;
@@ -127,6 +131,19 @@ abstract class FileListerBase extends FileLister {
 
     }
 
+
+    /**
+     * Whether each directory above the argument path under the base is
+     * traversable by this lister.
+     */
+    private boolean isTraversedTo(String path) throws IOException {
+        for (int i = path.indexOf('/'); i >= 0; i = path.indexOf('/', i + 1)) {
+            if (!isTraversable(TypedFile.create(base(), path.substring(0, i), Collections.emptySet()))) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     private TypedFile createTypedFile(File file) throws IOException {
         if (log.isTraceEnabled()) {
