@@ -29,7 +29,7 @@ final class FileListerIncludeNonEmptyExclude
         }
         // need to look into the directory 'file' refers to
         String[] files = file.translate(base()).list();
-        return files != null && files.length > 0;
+        return file.type() == FileType.DIRECTORY && files != null && files.length > 0;
     }
 
     protected boolean isTraversable(TypedFile file) {
