@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-class SynchronizedDirectory
+public class SynchronizedDirectory
     {
     private static final Logger log = Logger.getLogger(SynchronizedDirectory.class);
 
