@@ -65,7 +65,7 @@ public class HttpFileUtils {
                         CloseableHttpResponse response = client.execute(method);
                         status = response.getStatusLine().getStatusCode();
                         try {
-                            logInfo = EntityUtils.toString(response.getEntity());
+                            logInfo = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
                             
                             Header locationHeader = response.getFirstHeader("location");
                             if ((status == HttpStatus.SC_MOVED_PERMANENTLY || 

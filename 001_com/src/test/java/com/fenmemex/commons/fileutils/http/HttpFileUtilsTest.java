@@ -52,6 +52,10 @@ public class HttpFileUtilsTest {
             exchange.getResponseHeaders().add("Location", base + "/upload");
             respond(exchange, 307, "");
         });
+        server.createContext("/empty", exchange -> {
+            readAll(exchange.getRequestBody());
+            respond(exchange, 204, "");
+        });
         server.createContext("/full", exchange -> {
             readAll(exchange.getRequestBody());
             respond(exchange, 507, "disk full");
@@ -99,6 +103,10 @@ public class HttpFileUtilsTest {
         response = plain.post(base + "/moved", file);
         assertTrue(response.getMessage(), response.isUploaded());
         assertArrayEquals(bytes, received);
+
+        response = plain.post(base + "/empty", file);
+        assertTrue(response.getMessage(), response.isUploaded());
+        assertEquals(Integer.valueOf(204), response.getStatus());
 
         response = plain.post(base + "/full", file);
         assertFalse(response.isUploaded());
