@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.torrotix.commons.fileutils.sync.SynchronizedDirectory;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -81,6 +82,46 @@ public class SynchronizedDirectoryTest {
         await(readerB.submit(endRead));
         assertFalse(directory.isInUse());
         assertNotLocked(directory);
+    }
+
+    @Test
+    public void aFailedOrInterruptedBeginLeavesTheDirectoryUsable() throws Exception {
+        File accessed = tmp.newFolder("accessed"); // a directory where the accessed file belongs
+        SynchronizedDirectory directory =
+            new SynchronizedDirectory(new File(tmp.getRoot(), "data"), new File(tmp.getRoot(), "data.lock"), accessed);
+        try {
+            directory.beginWriteAction();
+            fail("the accessed time can't be set through a directory");
+        }
+        catch (IOException expected) {
+        }
+        assertTrue(accessed.delete());
+
+        await(writer.submit(() -> {
+            directory.beginWriteAction();
+            return null;
+        }));
+        Future<Void> waiting = readerA.submit(() -> {
+            directory.beginReadAction();
+            return null;
+        });
+        try {
+            waiting.get(300, TimeUnit.MILLISECONDS);
+            fail("a reader began while the writer held the directory");
+        }
+        catch (TimeoutException expected) {
+        }
+        waiting.cancel(true);
+        await(writer.submit(() -> {
+            directory.endWriteAction();
+            return null;
+        }));
+        await(readerB.submit(() -> {
+            directory.beginReadAction();
+            directory.endReadAction();
+            return null;
+        }));
+        assertFalse(directory.isInUse());
     }
 
     private static void await(Future<?> action) throws Exception {

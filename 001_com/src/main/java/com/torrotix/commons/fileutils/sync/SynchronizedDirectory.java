@@ -78,55 +78,72 @@ public class SynchronizedDirectory
 
         synchronized (mutex)
             {
-            checkBeginWriteActionPreCond();
+            boolean begun = false;
 
-            while (!thread.equals(queue.get(0)))
+            try
                 {
-                mutex.wait();
-                }
+                checkBeginWriteActionPreCond();
 
-            for (; ; )
-                {
-                if (readerCount == 0)
+                while (!thread.equals(queue.get(0)))
                     {
-                    checkBeginWriteActionLockPreCond();
-
-                    lockFileChannel = openChannel(getLockFile());
-                    boolean successful = false;
-
-                    try
-                        {
-                        fileLock = lockFileChannel.lock();
-                        updateAccessedTime();
-                        successful = true;
-                        }
-                    catch (FileLockInterruptionException e)
-                        {
-                        throw new InterruptedException(e.getMessage());
-                        }
-                    finally
-                        {
-                        if (!successful)
-                            {
-                            try
-                                {
-                                closeChannel(lockFileChannel, getLockFile());
-                                }
-                            catch (Throwable t)
-                                {
-                                // intentionally ignored
-                                }
-                            finally
-                                {
-                                lockFileChannel = null;
-                                }
-                            }
-                        }
-
-                    break;
+                    mutex.wait();
                     }
 
-                mutex.wait();
+                for (; ; )
+                    {
+                    if (readerCount == 0)
+                        {
+                        checkBeginWriteActionLockPreCond();
+
+                        lockFileChannel = openChannel(getLockFile());
+                        boolean successful = false;
+
+                        try
+                            {
+                            fileLock = lockFileChannel.lock();
+                            updateAccessedTime();
+                            successful = true;
+                            }
+                        catch (FileLockInterruptionException e)
+                            {
+                            throw new InterruptedException(e.getMessage());
+                            }
+                        finally
+                            {
+                            if (!successful)
+                                {
+                                try
+                                    {
+                                    closeChannel(lockFileChannel, getLockFile());
+                                    }
+                                catch (Throwable t)
+                                    {
+                                    // intentionally ignored
+                                    }
+                                finally
+                                    {
+                                    lockFileChannel = null;
+                                    fileLock = null;
+                                    }
+                                }
+                            }
+
+                        break;
+                        }
+
+                    mutex.wait();
+                    }
+
+                begun = true;
+                }
+            finally
+                {
+                if (!begun)
+                    {
+                    queue.remove(thread);
+                    threads.remove(thread);
+                    mutex.notifyAll();
+                    }
                 }
             }
 
@@ -185,59 +202,76 @@ public class SynchronizedDirectory
 
         synchronized (mutex)
             {
-            checkBeginReadActionPreCond();
+            boolean begun = false;
 
-            while (!thread.equals(queue.get(0)))
+            try
                 {
-                mutex.wait();
-                }
+                checkBeginReadActionPreCond();
 
-            for (; ; )
-                {
-                checkBeginReadActionLockPreCond();
-
-                if (readerCount == 0)
+                while (!thread.equals(queue.get(0)))
                     {
-                    final File file = getLockFile();
+                    mutex.wait();
+                    }
 
-                    lockFileChannel = openChannel(file);
-                    boolean successful = false;
+                for (; ; )
+                    {
+                    checkBeginReadActionLockPreCond();
 
-                    try
+                    if (readerCount == 0)
                         {
-                        fileLock = lockChannel(lockFileChannel, file);
-                        updateAccessedTime();
-                        successful = true;
-                        }
-                    catch (FileLockInterruptionException e)
-                        {
-                        throw new InterruptedException(e.getMessage());
-                        }
-                    finally
-                        {
-                        if (!successful)
+                        final File file = getLockFile();
+
+                        lockFileChannel = openChannel(file);
+                        boolean successful = false;
+
+                        try
                             {
-                            try
+                            fileLock = lockFileChannel.lock(0, Long.MAX_VALUE, true);
+                            updateAccessedTime();
+                            successful = true;
+                            }
+                        catch (FileLockInterruptionException e)
+                            {
+                            throw new InterruptedException(e.getMessage());
+                            }
+                        finally
+                            {
+                            if (!successful)
                                 {
-                                closeChannel(lockFileChannel, file);
-                                }
-                            catch (Throwable t)
-                                {
-                                // intentionally ignored
-                                }
-                            finally
-                                {
-                                lockFileChannel = null;
+                                try
+                                    {
+                                    closeChannel(lockFileChannel, file);
+                                    }
+                                catch (Throwable t)
+                                    {
+                                    // intentionally ignored
+                                    }
+                                finally
+                                    {
+                                    lockFileChannel = null;
+                                    fileLock = null;
+                                    }
                                 }
                             }
                         }
+
+                    readerCount++;
+                    queue.remove(thread);
+                    mutex.notifyAll();
+
+                    break;
                     }
 
-                readerCount++;
-                queue.remove(thread);
-                mutex.notifyAll();
-
-                break;
+                begun = true;
+                }
+            finally
+                {
+                if (!begun)
+                    {
+                    queue.remove(thread);
+                    threads.remove(thread);
+                    mutex.notifyAll();
+                    }
                 }
             }
 
