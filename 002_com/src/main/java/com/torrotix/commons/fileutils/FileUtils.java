@@ -381,7 +381,7 @@ public final class FileUtils {
             }
         }
         else {
-            File targetDir = dest.getParentFile();
+            File targetDir = dest.getAbsoluteFile().getParentFile();
             assertDirectory(targetDir);
 
             FileInputStream in = null;
@@ -426,21 +426,27 @@ public final class FileUtils {
             }
         }
         else {
-            File targetDir = dest.getParentFile();
+            File targetDir = dest.getAbsoluteFile().getParentFile();
             assertDirectory(targetDir);
 
             FileInputStream in = new FileInputStream(source);
-            FileOutputStream out = new FileOutputStream(dest);
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(dest);
 
-            int bytesRead = 0;
-            byte[] bytes = new byte[1024];
+                int bytesRead = 0;
+                byte[] bytes = new byte[1024];
 
-            while ((bytesRead = in.read(bytes)) > 0) {
-                out.write(bytes, 0, bytesRead);
+                while ((bytesRead = in.read(bytes)) > 0) {
+                    out.write(bytes, 0, bytesRead);
+                }
             }
-
-            in.close();
-            out.close();
+            finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
+            }
             
             destFileList.add(dest);
         }
@@ -590,8 +596,9 @@ public final class FileUtils {
         }
 
         // see if the directory is a base path of the filename
-        if (fileName.startsWith(directoryName)) {
-            return fileName.substring(directoryName.length() + 1);
+        String directoryPrefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
+        if (fileName.startsWith(directoryPrefix)) {
+            return fileName.substring(directoryPrefix.length());
         }
 
         // the directory and file are not the same and the file must not start with the directory.
@@ -604,9 +611,10 @@ public final class FileUtils {
             path.append(File.separator);
 
             directoryName = getNormalizedName(dirParent);
+            directoryPrefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
 
-            if (fileName.startsWith(directoryName)) {
-                path.append(file.getName());
+            if (fileName.startsWith(directoryPrefix)) {
+                path.append(fileName.substring(directoryPrefix.length()));
                 return path.toString();
             }
 
@@ -927,6 +935,7 @@ public final class FileUtils {
                         throw new IOException("Archive entry is outside of the target directory: "
                                 + zipEntry.getName());
                     }
+                    fileOutput.getParentFile().mkdirs();
                     OutputStream os = new FileOutputStream(fileOutput);
 
                     InputStream is = zipFile.getInputStream(zipEntry);
@@ -934,12 +943,15 @@ public final class FileUtils {
                     int bytesRead = 0;
                     byte[] bytes = new byte[1024];
 
-                    while ((bytesRead = is.read(bytes)) > 0) {
-                        os.write(bytes, 0, bytesRead);
+                    try {
+                        while ((bytesRead = is.read(bytes)) > 0) {
+                            os.write(bytes, 0, bytesRead);
+                        }
                     }
-
-                    is.close();
-                    os.close();
+                    finally {
+                        is.close();
+                        os.close();
+                    }
                 }
             }
         }

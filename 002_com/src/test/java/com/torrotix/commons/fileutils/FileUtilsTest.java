@@ -108,6 +108,16 @@ public class FileUtilsTest {
                 new TreeSet<>(Arrays.asList("a.txt", "sub/b.txt")));
         assertEquals("bb", read(new File(root, "copy2/sub/b.txt")));
 
+        // a bare file name lies in the working directory
+        File bare = new File("fileutils-test-copy.txt");
+        try {
+            FileUtils.copyFile(new File(root, "src/a.txt"), bare);
+            assertEquals("a", read(bare));
+        }
+        finally {
+            bare.delete();
+        }
+
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         FileUtils.writeFileToOutput(new File(root, "src/sub/b.txt"), output);
         assertEquals("bb", new String(output.toByteArray(), StandardCharsets.UTF_8));
@@ -165,6 +175,7 @@ public class FileUtilsTest {
         assertEquals("sub/f.txt", FileUtils.getRelativeFileName(d, file));
         assertEquals(".", FileUtils.getRelativeFileName(d, d));
         assertEquals("../top.txt", FileUtils.getRelativeFileName(d, top));
+        assertEquals("../dd/x.txt", FileUtils.getRelativeFileName(d, write("dd/x.txt", "x")));
         assertEquals("sub/f.txt", FileUtils.getRelativePath(d, file));
         assertEquals("sub/f.txt" + File.pathSeparator + "sub", FileUtils.getRelativePath(d, Arrays.asList(file, dir)));
         assertEquals(file.getPath() + File.pathSeparator + top.getPath(),
@@ -226,10 +237,11 @@ public class FileUtilsTest {
 
     @Test
     public void expandsArchivesInsideTheTargetOnly() throws Exception {
-        File archive = zip("good.zip", "dir/", null, "dir/f.txt", "inside");
+        File archive = zip("good.zip", "dir/", null, "dir/f.txt", "inside", "no/dir/entry.txt", "nested");
         File target = new File(root, "out");
         FileUtils.expandArchive(archive, target);
         assertEquals("inside", read(new File(target, "dir/f.txt")));
+        assertEquals("nested", read(new File(target, "no/dir/entry.txt")));
 
         try {
             FileUtils.expandArchive(zip("evil.zip", "../evil.txt", "outside"), target);
