@@ -78,8 +78,8 @@ public final class FileUtils {
         if (file.isDirectory()) {
             File[] files = listFiles(file);
 
-            for (File file2 : files) {
-                deleteFile(file2);
+            for (File f : files) {
+                deleteFile(f);
             }
         }
 
@@ -104,8 +104,8 @@ public final class FileUtils {
         if (file.isDirectory()) {
             File[] files = listFiles(file);
 
-            for (File file2 : files) {
-                if ((file2.isFile()) && (deleteFile(file2))) {
+            for (File f : files) {
+                if ((f.isFile()) && (deleteFile(f))) {
                     result = true;
                 }
             }
@@ -682,7 +682,7 @@ public final class FileUtils {
 
     public static File getParentDirectory(File file) {
         if (file == null || !file.exists()) {
-            throw new java.lang.IllegalArgumentException("File is null or does not exist.");
+            throw new IllegalArgumentException("File is null or does not exist.");
         }
 
         String filename = getNormalizedName(file);
@@ -954,9 +954,6 @@ public final class FileUtils {
                     }
                 }
             }
-        }
-        catch (Exception e) {
-            throw e;
         }
         finally {
             if (zipFile != null) {
@@ -1344,7 +1341,7 @@ public final class FileUtils {
 
         List fileNameList = new ArrayList();
         while (fileIterator.hasNext()) {
-            File file = (File) fileIterator.next();
+            File file = fileIterator.next();
             String path = file.getAbsolutePath();
 
             path = path.substring(baseDir.getAbsolutePath().length());
