@@ -47,7 +47,7 @@ abstract class FileListerBase extends FileLister {
      */
     @Override
     public List<TypedFile> list() throws IOException {
-        final java.util.List<TypedFile> result = new ArrayList<>();
+        final List<TypedFile> result = new ArrayList<>();
         list(result, this.base);
         return result;
     }
@@ -117,9 +117,7 @@ abstract class FileListerBase extends FileLister {
             }
 
             File      file      = new File(base, path);
-            TypedFile typed     = null;
-
-            typed = createTypedFile(file);
+            TypedFile typed     = createTypedFile(file);
 
             if (includeInList(typed)) {
                 if (log.isTraceEnabled()) {

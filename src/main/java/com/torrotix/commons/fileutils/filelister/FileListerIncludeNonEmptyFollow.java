@@ -8,9 +8,9 @@ final class FileListerIncludeNonEmptyFollow
         FileListerBase {
 
     static final FileListerFactory FACTORY = new FileListerFactory() {
-        public FileListerIncludeNonEmptyFollow create(File base, FileMatcher scanner, PermissionReader permissionReader)
+        public FileListerIncludeNonEmptyFollow create(File base, FileMatcher matcher, PermissionReader permissionReader)
                 throws IOException {
-            return new FileListerIncludeNonEmptyFollow(base, scanner, permissionReader);
+            return new FileListerIncludeNonEmptyFollow(base, matcher, permissionReader);
         }
 
         public String implementationName() {
@@ -18,9 +18,9 @@ final class FileListerIncludeNonEmptyFollow
         }
     };
 
-    FileListerIncludeNonEmptyFollow(File base, FileMatcher scanner, PermissionReader permissionReader)
+    FileListerIncludeNonEmptyFollow(File base, FileMatcher matcher, PermissionReader permissionReader)
         throws IOException {
-        super(base, scanner, permissionReader);
+        super(base, matcher, permissionReader);
     }
 
     protected boolean includeInList(TypedFile file) {
