@@ -37,9 +37,9 @@ public class HttpFileUtils {
             String logInfo = null;
 
             try {
-                final int MAX_REDIRECTS = 2;
+                final int MAX_TRY_COUNT = 2;
                 int tryCount = 0;
-                while (url != null && tryCount++ < MAX_REDIRECTS) {
+                while (url != null && tryCount++ < MAX_TRY_COUNT) {
                     HttpPost method = null;
                     try {
                         method = new HttpPost(url); 
@@ -70,7 +70,7 @@ public class HttpFileUtils {
                             Header locationHeader = response.getFirstHeader("location");
                             if ((status == HttpStatus.SC_MOVED_PERMANENTLY || 
                                     status == HttpStatus.SC_MOVED_TEMPORARILY ||
-                                    status == 307 // TemporaryRedirect
+                                    status == HttpStatus.SC_TEMPORARY_REDIRECT
                                     ) && locationHeader != null) {
                                 method.releaseConnection();
                                 url = locationHeader.getValue();
@@ -106,7 +106,7 @@ public class HttpFileUtils {
                 throw e;
             }
             catch (Exception e) {
-                status = 500;
+                status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 String message = "Unable to upload " + fileType + " file to server at " + url + " : " + e;
                 log.error(message, e);
                 appendMessage(sb, message);
@@ -138,13 +138,13 @@ public class HttpFileUtils {
         Integer status = null;
         StringBuilder sb = new StringBuilder();
         if ((file != null) && file.exists()) {
-            status = 200;
+            status = HttpStatus.SC_OK;
             String logInfo = null;
             try
             {
-                final int MAX_REDIRECTS = 2;
+                final int MAX_TRY_COUNT = 2;
                 int tryCount = 0;
-                while ((url != null) && (tryCount++ < MAX_REDIRECTS))
+                while ((url != null) && (tryCount++ < MAX_TRY_COUNT))
                 {
                     PostMethod method = null;
                     try {
@@ -196,7 +196,7 @@ public class HttpFileUtils {
                 throw e;
             }
             catch (Exception e) {
-                status = 500;
+                status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 String message = "Unable to upload " + fileType + " file to server at " + url + " : " + e;
                 log.error(message, e);
                 appendMessage(sb, message);
