@@ -596,7 +596,7 @@ public final class FileUtils {
         }
 
         // see if the directory is a base path of the filename
-        String directoryPrefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
+        String directoryPrefix = withTrailingSeparator(directoryName);
         if (fileName.startsWith(directoryPrefix)) {
             return fileName.substring(directoryPrefix.length());
         }
@@ -611,7 +611,7 @@ public final class FileUtils {
             path.append(File.separator);
 
             directoryName = getNormalizedName(dirParent);
-            directoryPrefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
+            directoryPrefix = withTrailingSeparator(directoryName);
 
             if (fileName.startsWith(directoryPrefix)) {
                 path.append(fileName.substring(directoryPrefix.length()));
@@ -849,10 +849,7 @@ public final class FileUtils {
             throw new IllegalArgumentException("The parameter baseDirectory must be a directory!");
         }
 
-        String basePath = baseDirectory.getCanonicalPath();
-        if (!basePath.endsWith(File.separator)) {
-            basePath += File.separator;
-        }
+        String basePath = withTrailingSeparator(baseDirectory.getCanonicalPath());
         String filePath = file.getCanonicalPath();
 
         // The file name must start with the same as our directory
@@ -910,8 +907,7 @@ public final class FileUtils {
 
             // entries must stay inside the deploy directory
             String deployPath = deployDir.getCanonicalPath();
-            String deployPrefix = deployPath.endsWith(File.separator)
-                    ? deployPath : deployPath + File.separator;
+            String deployPrefix = withTrailingSeparator(deployPath);
 
             // find all entries in archive
             for (Enumeration en = zipFile.entries(); en.hasMoreElements();) {
@@ -1365,6 +1361,10 @@ public final class FileUtils {
         }
 
         return files;
+    }
+
+    private static String withTrailingSeparator(String path) {
+        return path.endsWith(File.separator) ? path : path + File.separator;
     }
 
     /**
