@@ -426,28 +426,7 @@ public final class FileUtils {
             }
         }
         else {
-            File targetDir = dest.getAbsoluteFile().getParentFile();
-            assertDirectory(targetDir);
-
-            FileInputStream in = new FileInputStream(source);
-            FileOutputStream out = null;
-            try {
-                out = new FileOutputStream(dest);
-
-                int bytesRead = 0;
-                byte[] bytes = new byte[1024];
-
-                while ((bytesRead = in.read(bytes)) > 0) {
-                    out.write(bytes, 0, bytesRead);
-                }
-            }
-            finally {
-                in.close();
-                if (out != null) {
-                    out.close();
-                }
-            }
-            
+            copyFile(source, dest);
             destFileList.add(dest);
         }
     }
